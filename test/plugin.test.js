@@ -81,6 +81,7 @@ test('enable writes the defaults once and keeps edited values', async () => {
 
 test('join opens the menu for players who have not accepted', async () => {
 	const bot = await join('Neuling')
+	bot.on('itemDrop', () => { bot.dropped = true })
 	await until(() => bot.menu)
 	const { menu } = bot
 	assert.strictEqual(JSON.parse(menu.title), '§eDSGVO')
@@ -96,7 +97,7 @@ test('join opens the menu for players who have not accepted', async () => {
 	await sleep(3000)
 	assert.strictEqual(bot.kick, undefined)
 	assert.strictEqual(bot.menu, menu)
-	assert.strictEqual(bot.inventory.slots.filter(Boolean).length, 0)
+	assert.strictEqual(bot.dropped, undefined)
 	bot.quit()
 })
 
