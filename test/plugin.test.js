@@ -14,8 +14,10 @@ const dir = fs.mkdtempSync(path.join(os.tmpdir(), 'dse-'))
 const config = path.join(dir, 'plugins/Datenschutzerklaerung/config.yml')
 let server, port
 
+const sleep = ms => new Promise(r => setTimeout(r, ms))
+
 async function until (check, ms = 20000) {
-	for (const end = Date.now() + ms; !check(); await new Promise(r => setTimeout(r, 100))) {
+	for (const end = Date.now() + ms; !check(); await sleep(100)) {
 		if (Date.now() > end) throw new Error('timed out waiting for ' + check)
 	}
 }
@@ -46,7 +48,6 @@ async function join (username) {
 	return bot
 }
 
-const sleep = ms => new Promise(r => setTimeout(r, ms))
 const said = (bot, text) => until(() => bot.messages.some(m => m.includes(text)))
 const accept = async bot => { await until(() => bot.menu); bot.clickWindow(2, 0, 0).catch(() => {}); await said(bot, 'erfolgreich akzeptiert') }
 
