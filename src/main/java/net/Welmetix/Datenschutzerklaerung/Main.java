@@ -26,17 +26,17 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 	private YamlConfiguration yml;
-	private File finalFile;
+	private File configFile;
 	private List<String> registered;
 
 	@Override
 	public void onEnable() {
 		System.out.println("[Datenschutzerklaerung] Gestartet");
-		this.finalFile = new File(getDataFolder(), "config.yml");
-		this.yml = YamlConfiguration.loadConfiguration(finalFile);
+		this.configFile = new File(getDataFolder(), "config.yml");
+		this.yml = YamlConfiguration.loadConfiguration(configFile);
 		// Defaults are written only when no config file exists yet; existing values are never
 		// overwritten.
-		if (!finalFile.exists()) {
+		if (!configFile.exists()) {
 			yml.set("Datenschutzerklaerung", "&bHier mehr lesen: https://example.com/%n%&aLine1%n%&dLine2%n%&7Line3%n%&cLine4%n%&3Line5%n%&8Line6");
 			yml.set("GuiName", "§bDatenschutzerklärung");
 			List<String> ids = new ArrayList<>();
@@ -46,7 +46,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 			yml.set("KickMessages.Deny", "&cDu musst die Datenschutzerklärung akzeptieren%n%um auf diesem Server spielen zu können!");
 			yml.set("Registered", ids);
 			try {
-				yml.save(finalFile);
+				yml.save(configFile);
 			} catch (IOException e) {
 			}
 		}
@@ -126,7 +126,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 				// contents.
 				registered = yml.getStringList("Registered");
 				try {
-					yml.save(finalFile);
+					yml.save(configFile);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -178,7 +178,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 						registered.remove(personuuid);
 						yml.set("Registered", registered);
 						try {
-							yml.save(finalFile);
+							yml.save(configFile);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
