@@ -170,10 +170,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 			if (args.length == 0) {
 				p.sendMessage("§cDu musst einen Spielernamen eingeben!");
 			} else {
-				Player personname = Bukkit.getServer().getPlayer(args[0]);
+				Player person = Bukkit.getServer().getPlayer(args[0]);
 				// Only online players can be looked up, so offline players cannot be removed here.
 				if (Bukkit.getServer().getPlayer(args[0]) != null) {
-					String personuuid = personname.getUniqueId().toString();
+					String personuuid = person.getUniqueId().toString();
 					if (registered.contains(personuuid)) {
 						registered.remove(personuuid);
 						yml.set("Registered", registered);
@@ -184,7 +184,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 						}
 						p.sendMessage("§qDer Spieler §7" + args[0] + " §qmuss die\nDatenschutzerklärung erneut akzeptieren!");
 						p.sendMessage("§qDer Spieler §7" + args[0] + " §qwurde gekickt!");
-						personname.kickPlayer("§cDu musst die Datenschutzerklärung erneut akzeptieren\num weiter Spielen zu können!");
+						person.kickPlayer("§cDu musst die Datenschutzerklärung erneut akzeptieren\num weiter Spielen zu können!");
 					} else {
 						p.sendMessage("§cDer Spieler §7" + args[0] + " §chat die Datenschutzerklärung nicht akzeptiert!");
 					}
