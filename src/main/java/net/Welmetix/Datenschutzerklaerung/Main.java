@@ -172,7 +172,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 			} else {
 				Player person = Bukkit.getServer().getPlayer(args[0]);
 				// Only online players can be looked up, so offline players cannot be removed here.
-				if (Bukkit.getServer().getPlayer(args[0]) != null) {
+				if (person != null) {
 					String personuuid = person.getUniqueId().toString();
 					if (registered.contains(personuuid)) {
 						registered.remove(personuuid);
