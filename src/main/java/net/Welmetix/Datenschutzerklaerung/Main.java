@@ -136,8 +136,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 				e.getWhoClicked().sendMessage("§aDu hast die Datenschutzerklärung erfolgreich akzeptiert!");
 			} else {
 				if (e.getCurrentItem().getItemMeta().getDisplayName().equalsIgnoreCase("§c✘ ablehnen")) {
-					Player player = ((Player) e.getWhoClicked());
-					player.kickPlayer(yml.getString("KickMessages.Deny").replaceAll("&", "§").replaceAll("%n%", "\n"));
+					((Player) e.getWhoClicked()).kickPlayer(yml.getString("KickMessages.Deny").replaceAll("&", "§").replaceAll("%n%", "\n"));
 					return;
 				}
 			}
